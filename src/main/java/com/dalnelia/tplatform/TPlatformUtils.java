@@ -1,6 +1,7 @@
 package com.dalnelia.tplatform;
 
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,7 +30,7 @@ import m.framework.utils.UIHandler;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
-public class TPlatformUtils 
+public class TPlatformUtils extends BroadcastReceiver
 {
 	public static final String TAG = "TPlatformUtils";
 	private static final String CHINA_UNICOM_46001 = "46001";
