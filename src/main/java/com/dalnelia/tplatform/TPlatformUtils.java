@@ -406,9 +406,12 @@ public class TPlatformUtils extends BroadcastReceiver
 					// nothing is cached.
 					m_webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK );
 
-					m_webLayout.addView(m_webView,
-							new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+					m_webLayout.addView(m_webView);
 				}
+				// Each call places the view at (x, y) with the given size.
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
+				params.setMargins(x, y, 0, 0);
+				m_webView.setLayoutParams(params);
 				
 			}
 		});

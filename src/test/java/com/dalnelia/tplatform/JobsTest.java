@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 
 import com.andgame.billing.AndgameBilling;
 import com.dalnelia.tplatform.TPlatformUtils.ECardType;
@@ -232,12 +233,24 @@ public class JobsTest {
 		assertPurchaseAnswer(1);
 	}
 
+	private static void assertPlaced(WebView webView, int x, int y, int width, int height) {
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
+		assertEquals(x, params.leftMargin);
+		assertEquals(y, params.topMargin);
+		assertEquals(width, params.width);
+		assertEquals(height, params.height);
+	}
+
 	@Test
 	public void webViewLoadsTheUrlAndIsRemoved() {
 		TPlatformUtils.initWebView();
-		TPlatformUtils.displayWebView(0, 0, 100, 100);
+		TPlatformUtils.displayWebView(10, 20, 300, 200);
 		WebView webView = TPlatformUtils.m_webView;
 		assertSame(webView, TPlatformUtils.m_webLayout.getChildAt(0));
+		assertPlaced(webView, 10, 20, 300, 200);
+		TPlatformUtils.displayWebView(30, 40, 320, 240);
+		assertSame(webView, TPlatformUtils.m_webView);
+		assertPlaced(webView, 30, 40, 320, 240);
 		TPlatformUtils.updateURL("http://localhost/news");
 		assertEquals("http://localhost/news", shadowOf(webView).getLastLoadedUrl());
 
