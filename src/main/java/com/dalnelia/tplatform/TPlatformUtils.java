@@ -167,20 +167,16 @@ public class TPlatformUtils extends BroadcastReceiver
 	 */
 	public static String getExternalCachePath() {
 		if (isSDCardAvailable()) {
-			return new StringBuilder().append(m_mainActivity.getExternalCacheDir().getAbsolutePath())
-					.append("/").toString();
+			return m_mainActivity.getExternalCacheDir().getAbsolutePath() + "/";
 		}
-		return new StringBuilder().append(m_mainActivity.getCacheDir().getAbsolutePath()).append("/")
-				.toString();
+		return m_mainActivity.getCacheDir().getAbsolutePath() + "/";
 	}
 
 	public static String getExternalPath() {
 		if (isSDCardAvailable()) {
-			return new StringBuilder().append(m_mainActivity.getExternalFilesDir(null).getAbsolutePath())
-					.append("/").toString();
+			return m_mainActivity.getExternalFilesDir(null).getAbsolutePath() + "/";
 		}
-		return new StringBuilder().append(m_mainActivity.getFilesDir().getAbsolutePath()).append("/")
-				.toString();
+		return m_mainActivity.getFilesDir().getAbsolutePath() + "/";
 	}
 
 	public static String getExternalStoragePath()
@@ -199,8 +195,7 @@ public class TPlatformUtils extends BroadcastReceiver
 		}
 		else
 		{
-			path=new StringBuilder().append(m_mainActivity.getFilesDir().getAbsolutePath())
-					.append("/").toString();
+			path=m_mainActivity.getFilesDir().getAbsolutePath() + "/";
 		}
 		
 		return path;
