@@ -82,10 +82,7 @@ public class TPlatformUtils extends BroadcastReceiver
 	public static synchronized boolean detectSDCardAvailability() {
 		boolean blnAvailable = false;
 		try {
-			Date now = new Date();
-			long lNow = now.getTime();
-			String strFilePath = "/sdcard/" + lNow + ".test";
-			File file = new File(strFilePath);
+			File file = new File("/sdcard/" + new Date().getTime() + ".test");
 			blnAvailable = file.createNewFile();
 			file.delete();
 		} catch (Exception e) {
@@ -205,14 +202,11 @@ public class TPlatformUtils extends BroadcastReceiver
 		m_mainActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String imageUrlStr = imageUri;
-
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				// Only a non-empty imageUri makes this an image share with a stream and an
 				// sms_body. The text and subject are always msg.
-				if (imageUrlStr != null && imageUrlStr.length() > 0) {
-					Uri u = Uri.parse(imageUrlStr);
-					shareIntent.putExtra(Intent.EXTRA_STREAM, u); // add image path
+				if (imageUri != null && imageUri.length() > 0) {
+					shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri)); // add image path
 					shareIntent.putExtra("sms_body", msg);
 					shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					shareIntent.setType("image/*");
@@ -486,10 +480,9 @@ public class TPlatformUtils extends BroadcastReceiver
 	}
 	
 	public static int getCardTypeCpp(){
-		ECardType type = getCardType(m_mainActivity);
 		// Returns the enum ordinal, so the order of ECardType is the value native code gets: 0
 		// unknown, 1 mobile, 2 unicom, 3 189.
-		return type.ordinal();
+		return getCardType(m_mainActivity).ordinal();
 	}
 	
 	public static ECardType getCardType(Context context) {
@@ -556,10 +549,8 @@ public class TPlatformUtils extends BroadcastReceiver
 	
 	public static String getNativePhoneNumber(){
 		
-		TelephonyManager telephonyManager = (TelephonyManager) m_mainActivity.getSystemService(m_mainActivity.TELEPHONY_SERVICE);  
+		TelephonyManager telephonyManager = (TelephonyManager) m_mainActivity.getSystemService(Context.TELEPHONY_SERVICE);  
 		// This can be null or empty when the SIM carries no number.
-		String str = telephonyManager.getLine1Number(); 
-		
-		return str;
+		return telephonyManager.getLine1Number();
 	}
 }
